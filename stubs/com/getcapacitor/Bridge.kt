@@ -1,4 +1,4 @@
-// Stand-in for Capacitor's Android bridge, which can't be had here: what this project calls.
+// Stand-in for Capacitor's Android bridge, which can't be had here.
 package com.getcapacitor
 
 import android.app.Activity
@@ -50,7 +50,6 @@ open class BridgeActivity : Activity() {
             pluginClass.getDeclaredConstructor().newInstance().also { it.activity = this }
     }
 
-    /** What the web code's `pluginName.methodName(options)` does. */
     fun callPlugin(pluginName: String, methodName: String, options: JSObject, answer: (JSObject?, String?, String?) -> Unit) {
         val plugin = plugins.getValue(pluginName)
         plugin.javaClass.getMethod(methodName, PluginCall::class.java).invoke(plugin, PluginCall(options, answer))

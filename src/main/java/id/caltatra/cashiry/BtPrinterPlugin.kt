@@ -99,7 +99,7 @@ class BtPrinterPlugin : Plugin() {
     @PermissionCallback
     private fun onPrintBytesPermissionResult(call: PluginCall) {
         if (getPermissionState(ALIAS_BLUETOOTH) == com.getcapacitor.PermissionState.GRANTED) {
-            doPrintBytes(call)
+            Thread { doPrintBytes(call) }.start()
         } else {
             call.reject("Izin Bluetooth ditolak", "PERMISSION_DENIED")
         }

@@ -11,11 +11,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothDevice
 
-/** Robolectric as the Android host; its shadows play Bluetooth, printers and user. */
+/** Robolectric plays Android, Bluetooth, the user and printers, which share one socket. */
 open class Host {
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     val adapter = BluetoothAdapter.getDefaultAdapter()
-    var outcome: String? = null
+    @Volatile var outcome: String? = null
 
     fun call(method: String, vararg options: Pair<String, String>): String? {
         outcome = null
@@ -35,14 +35,13 @@ open class Host {
 
     fun answerPrompt(granted: Boolean): String? {
         if (granted) grant()
-        // Android's answer to the prompt.
         shadowOf(activity).run { receiveResult(nextStartedActivityForResult.intent, 0, null) }
         return outcome
     }
 
-    // Robolectric hands every device one socket.
-    fun received(): ByteArray =
-        shadowOf(adapter.bondedDevices.first().createRfcommSocketToServiceRecord(null)).outputStreamSink.run { readNBytes(available()) }
+    val sink get() = shadowOf(adapter.bondedDevices.first().createRfcommSocketToServiceRecord(null)).outputStreamSink
+
+    fun received(): ByteArray = sink.run { readNBytes(available()) }
 }
 
 @RunWith(RobolectricTestRunner::class)

@@ -42,7 +42,11 @@ class BtPrinterPluginTest : Host() {
         pair("Kasir" to kasir)
         val receipt = "TOKO\nTotal 10.000\n".toByteArray()
         call("printBytes", "address" to kasir, "bytesBase64" to Base64.encodeToString(receipt, Base64.DEFAULT))
-        assertEquals("""{"ok":true}""", answerPrompt(true))
+        grant()
+        // A stuck printer must not hold the UI thread.
+        synchronized(sink) { assertEquals(null, answerPrompt(true)) }
+        while (outcome == null) Thread.sleep(9)
+        assertEquals("""{"ok":true}""", outcome)
         assertArrayEquals(receipt, received())
     }
 
